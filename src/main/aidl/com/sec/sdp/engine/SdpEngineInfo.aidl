@@ -1,0 +1,3 @@
+package com.sec.sdp.engine;
+
+parcelable SdpEngineInfo;
