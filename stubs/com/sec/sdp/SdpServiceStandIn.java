@@ -26,6 +26,15 @@ public class SdpServiceStandIn extends ISdpManagerService.Stub {
     public static void publish(int userId, int state) {
         ShadowServiceManager.addBinderService("sdp", ISdpManagerService.class,
                 new SdpServiceStandIn(userId, state));
+        ShadowServiceManager.setServiceAvailability("sdp", true);
+    }
+
+    /**
+     * Takes "sdp" down, as on a device without SDP. Robolectric keeps a published service from
+     * one test to the next, so tests withdraw it before each.
+     */
+    public static void withdraw() {
+        ShadowServiceManager.setServiceAvailability("sdp", false);
     }
 
     @Override

@@ -38,6 +38,7 @@ public class SdpManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        SdpServiceStandIn.withdraw();
         sdp = new SdpManager();
         db = SQLiteDatabase.openOrCreateDatabase(tmp.newFile("notes.db"), null);
         db.execSQL("create table notes (id integer primary key, title text, body text)");
@@ -145,11 +146,16 @@ public class SdpManagerTest {
     }
 
     @Test
-    public void setSensitiveDBPolicyFailsWithoutEngineOrAttachedAlias() {
+    public void setSensitiveDBPolicyFailsWithoutEngineAliasOrAccess() {
+        assertFalse(sdp.setSensitiveDBPolicy(db, null, policy("notes", "body")));
+        SdpServiceStandIn.publish(user + 1, SdpManager.SDP_STATE_ACTIVE);
         assertFalse(sdp.setSensitiveDBPolicy(db, null, policy("notes", "body")));
         SdpServiceStandIn.publish(user, SdpManager.SDP_STATE_ACTIVE);
         assertFalse(sdp.setSensitiveDBPolicy(db, "other", policy("notes", "body")));
         assertEquals(0, SdpManager.Native_Sdp_UpdateDBEdek(db.getPath()));
+        // An in-memory database has no file for the engine to protect
+        assertFalse(sdp.setSensitiveDBPolicy(SQLiteDatabase.create(null), null,
+                policy("notes", "body")));
     }
 
     @Test
