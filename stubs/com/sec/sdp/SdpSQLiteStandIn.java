@@ -68,14 +68,14 @@ public class SdpSQLiteStandIn {
 
     private Object answer(Matcher pragma) {
         String dbPath = SdpDatabase.pathOf(realDb, pragma.group(1));
-        String argument = pragma.group(3);
+        String name = pragma.group(2).toLowerCase(), argument = pragma.group(3);
         synchronized (SdpSQLiteStandIn.class) {
-            switch (pragma.group(2).toLowerCase()) {
+            switch (name) {
                 case "sdp_get_db_version":
                     return SDP_DB_VERSION;
                 case "sdp_locked":
                 case "sdp_unlocked":
-                    locked.put(dbPath, pragma.group(2).equalsIgnoreCase("sdp_locked"));
+                    locked.put(dbPath, name.equals("sdp_locked"));
                     return null;
                 case "sdp_run_one_convert":
                     return 0;
