@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
  * Stand-in for the device SQLite's SDP pragmas (sdp_get_db_version, sdp_locked, sdp_unlocked,
  * sdp_run_one_convert, sdp_set_flag, sdp_get_flag): a Robolectric shadow of SQLiteDatabase that
  * answers them per database file and hands every other statement to the real SQLiteDatabase.
- * It holds no encrypted data, so a conversion pass converts nothing.
+ * It holds no encrypted data, so a conversion pass converts nothing and, with none left,
+ * answers no row.
  */
 @Implements(SQLiteDatabase.class)
 public class SdpSQLiteStandIn {
@@ -78,7 +79,7 @@ public class SdpSQLiteStandIn {
                     locked.put(dbPath, name.equals("sdp_locked"));
                     return null;
                 case "sdp_run_one_convert":
-                    return 0;
+                    return null;
                 case "sdp_set_flag":
                     String[] nameValue = argument.split("=", 2);
                     flags.computeIfAbsent(dbPath, k -> new HashMap<>())

@@ -370,6 +370,8 @@ public class SdpManager {
                             cursor = db.rawQuery("pragma " + dbaliasprefix + "sdp_run_one_convert", null);
                             if (cursor.moveToFirst()) {
                                 rows = cursor.getInt(0);
+                            } else {
+                                rows = 0;
                             }
                             Thread.sleep(10);
                             cursor.close();

@@ -165,7 +165,7 @@ public class SdpManagerTest {
         assertEquals(-1, sdp.getSDPDBVersion(tmp.getRoot() + "/missing.db"));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void updateSDPStateToDBLocksAndUnlocks() {
         assertTrue(sdp.updateSDPStateToDB(db, null, SdpManager.SDP_STATE_ACTIVE));
         assertTrue(SdpSQLiteStandIn.isLocked(db.getPath()));
