@@ -309,8 +309,7 @@ public class SdpManager {
         try {
             Log.e(TAG, "getSDPDBVersion called with dbalias = " + dbalias);
             String dbaliasprefix = dbalias == null ? "" : (dbalias + ".");
-            Cursor cursor = null;
-            cursor = db.rawQuery("pragma " + dbaliasprefix + "sdp_get_db_version", null);
+            Cursor cursor = db.rawQuery("pragma " + dbaliasprefix + "sdp_get_db_version", null);
             if (cursor.moveToFirst()) {
                 version = cursor.getInt(0);
             }
